@@ -140,7 +140,7 @@ public class FFTView extends View {
         // While holding, the previous samples are kept, so the frozen spectrum is recomputed from
         // the same data.
         if (!hold) {
-            analyzer.captureSamples();
+            analyzer.record();
         }
 
         spectrum = analyzer.computeSpectrum();

@@ -19,7 +19,7 @@ import com.yinpinfen.xisagyioeowpt.R;
  * Base for a button whose click opens a popup list of getItemCount() rows, one per index, tracking
  * one selected index.
  */
-public abstract class SelectionSpinner extends android.support.v7.widget.h {
+public abstract class SelectionSpinner extends android.support.v7.widget.AppCompatButton {
 
     public interface OnSelectionChangedListener {
         void onSelectionChanged(View v, int value);

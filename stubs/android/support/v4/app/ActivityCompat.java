@@ -1,0 +1,15 @@
+// Stand-in for the support library's ActivityCompat, which no registry reached here serves:
+// only the calls this app makes, handed on to the framework's own API 23 methods.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
