@@ -19,16 +19,14 @@ public class ColorMap {
         for (int i = 0; i < this.colors.length; ++i) {
             final float x = i * 1.0f / (this.colors.length - 1);
             final float t = (float) Math.pow(x, gamma);
-            // Scales by points.length, not length − 1, so the last point is reached before the
-            // end; e.g. 2 points, t = 0.75 gives s = 1.5, p = q = 1.
-            final float s = points.length * t;
+            // Scales by length − 1, so the table runs through every point from entry 0 to the last.
+            final float s = (points.length - 1) * t;
             final int p0 = (int) Math.floor(s);
             final int p = Math.min(p0, points.length - 1);
             final int q = Math.min(p0 + 1, points.length - 1);
             final int c0 = points[p];
             final int c = points[q];
-            // u can exceed 1 when p is clamped, but with c0 == c the result is still that point's
-            // colour.
+            // p and q are clamped only at the last entry, where u is 0.
             final float u = s - p;
             // Red and blue channels are swapped in the resulting table.
             final int R = Math.round(MathUtils.lerp((float) Color.blue(c0), (float) Color.blue(c), u));

@@ -10,7 +10,7 @@ public class SplineInterpolator {
       int pointCount = points.length / 2;
       int s = 0;
       for (int i = 0, l = out.length; i < l; ++i) {
-         while (i > points[s * 2 + 0] && s + 1 < points.length / 2) ++s;
+         while (i >= points[s * 2 + 0] && s + 1 < points.length / 2) ++s;
 
          // Indices of the surrounding points.
          int i0 = s - 2;

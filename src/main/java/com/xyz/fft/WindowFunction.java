@@ -96,7 +96,7 @@ public abstract class WindowFunction {
                 new WindowFunction("N", "Nutall") {
                     @Override
                     public double evaluate(double x) {
-                        return 0.42 - 0.5 * cosine(2.0 * PI * x) + 0.08 * Math.cos(4.0 * PI * x);
+                        return 0.355768 - 0.487396 * cosine(2.0 * PI * x) + 0.144232 * cosine(4.0 * PI * x) - 0.012604 * cosine(6.0 * PI * x);
                     }
                 },
                 new WindowFunction("S", "Sine") {
