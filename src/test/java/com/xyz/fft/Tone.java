@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
  */
 class Tone implements ShadowAudioRecord.AudioRecordSourceProvider {
     static final double AMPLITUDE = 2000;
-    final double hz;
+    volatile double hz;
     private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
             Collections.synchronizedMap(new WeakHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>());
 
