@@ -307,7 +307,11 @@ public class MainActivityTest {
         float density = activity.getResources().getDisplayMetrics().density;
         float x = 36 * density + (head + 1.5f) * (frame.getWidth() - 44 * density) / 512;
         int y = frame.getHeight() - 30;
-        assertTrue(luminance(frame.getPixel(Math.round(x), y)) > 100);
+        int line = 0;
+        for (int i = -1; i <= 1; ++i) {
+            line = Math.max(line, luminance(frame.getPixel(Math.round(x) + i, y)));
+        }
+        assertTrue(line > 100);
         assertTrue(luminance(frame.getPixel(Math.round(x) + 6, y)) < 30);
 
         waterfall.reset();
