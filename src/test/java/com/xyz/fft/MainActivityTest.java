@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -557,16 +556,18 @@ public class MainActivityTest {
         click(R.id.view_mode_waterfall);
         pick(R.id.waterfall_color, 3);
         assertEquals("F1", ((TextView) view(R.id.waterfall_color)).getText().toString());
-        Bitmap frame = scroll(view(R.id.waterfallView), 500);
+        Bitmap frame = scroll(view(R.id.waterfallView), 1000);
         int red = 0;
+        int yellow = 0;
         for (int x = 0; x < frame.getWidth(); ++x) {
             for (int y = 0; y < frame.getHeight(); ++y) {
                 int c = frame.getPixel(x, y);
                 assertFalse(Color.blue(c) > Color.red(c) + 60);
-                red += Color.red(c) > Color.blue(c) + 60 ? 1 : 0;
+                red += Color.red(c) > Color.blue(c) + 60 && Color.green(c) < 60 ? 1 : 0;
+                yellow += Color.red(c) > 200 && Color.green(c) > 150 && Color.blue(c) < 100 ? 1 : 0;
             }
         }
-        assertTrue(red > 20);
+        assertTrue(red > 5 && yellow > 5);
     }
 
     @Test
