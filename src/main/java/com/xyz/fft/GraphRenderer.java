@@ -20,12 +20,11 @@ public class GraphRenderer {
             pixels = new int[width * height];
         }
         for (int x = 0; x < width; ++x) {
-            float y = x < points.length ? points[x] : Float.NaN;
+            float y = points[x];
             float top = y;
             float bottom = y;
-            for (int d = -1; d <= 1; d += 2) {
-                int i = x + d;
-                if (i >= 0 && i < width && i < points.length && !Float.isNaN(points[i])) {
+            for (int i = x - 1; i <= x + 1; i += 2) {
+                if (i >= 0 && i < width && !Float.isNaN(points[i])) {
                     float mid = 0.5f * (y + points[i]);
                     top = Math.min(top, mid);
                     bottom = Math.max(bottom, mid);

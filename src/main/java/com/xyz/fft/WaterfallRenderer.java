@@ -43,7 +43,7 @@ public class WaterfallRenderer {
 			});
 		}
 		final int last = palette.length - 1;
-		for (int column = 0; column < columns && column < bitmap.getWidth(); ++column) {
+		for (int column = 0; column < columns; ++column) {
 			if (states[column] != STATE_MODIFIED) continue;
 			final float level = levels[column];
 			for (int y = 0; y < height; ++y) {

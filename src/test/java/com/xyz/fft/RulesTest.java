@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +82,35 @@ public class RulesTest {
         for (float y : out) {
             assertTrue(y >= 10 && y <= 30);
         }
+    }
+
+    @Test
+    public void renderersFillTheGraphAndRedrawOnlyModifiedColumns() {
+        Bitmap graph = Bitmap.createBitmap(4, 100, Bitmap.Config.ARGB_8888);
+        GraphRenderer.render(graph, new float[]{Float.NaN, 5, 95, -10}, 2);
+        for (int y = 0; y < 100; ++y) {
+            assertEquals(Color.BLACK, graph.getPixel(0, y));
+            // Column 1 climbs from 5 to halfway down to column 2: the stroke stays unbroken.
+            assertEquals("row " + y, y < 4 ? Color.BLACK : y <= 51 ? 0xFF00FFFF : 0xFF005A5A, graph.getPixel(1, y));
+        }
+        assertEquals(0xFF00FFFF, graph.getPixel(3, 0));
+        assertEquals(0xFF005A5A, graph.getPixel(3, 99));
+
+        // Two columns of two bins at [row * 2 + column]; only column 0 is modified.
+        float[] data = new float[4];
+        int[] states = {0, 1};
+        WaterfallRenderer.copyWaterfall(new float[]{1, 2, 3, 4}, states, 2, 2, data);
+        assertArrayEquals(new float[]{1, 0, 3, 0}, data, 0);
+        Bitmap waterfall = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        waterfall.setPixel(1, 0, Color.RED);
+        int[] gray = ColorMap.getPresets()[0].getColors();
+        WaterfallRenderer.renderWaterfall(waterfall, data, 2, 2, new float[]{0.5f, 0.5f}, states, 1, 0.25f, gray, 1);
+        assertEquals(Color.rgb(191, 191, 191), waterfall.getPixel(0, 0));
+        assertEquals(Color.rgb(64, 64, 64), waterfall.getPixel(0, 1));
+        assertEquals(Color.RED, waterfall.getPixel(1, 0));
+        // A level of 0 marks a cleared column.
+        WaterfallRenderer.renderWaterfall(waterfall, data, 2, 2, new float[]{0, 0.5f}, states, 1, 0.25f, gray, 1);
+        assertEquals(Color.BLACK, waterfall.getPixel(0, 0));
     }
 
     @Test
