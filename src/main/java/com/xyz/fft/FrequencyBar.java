@@ -147,11 +147,12 @@ public class FrequencyBar extends View {
     }
 
     /**
-     * No range check or redraw here; callers pass an index within 0..count - 1.
+     * No range check here; callers pass an index within 0..count - 1.
      */
     public void setValue(int value) {
         if (value != this.value) {
             this.value = value;
+            invalidate();
             notifyValueChanged();
         }
     }

@@ -33,11 +33,13 @@ public class MathUtils {
         return (1.0f - t) * a + b * t;
     }
 
-    // Finds x in [a, b] where f(x) reaches y, assuming f is increasing.
+    // Finds x in [a, b] where f(x) reaches y, assuming f is increasing; stops once the bracket is
+    // within epsilon or its midpoint rounds to one of its ends.
     public static float solveBisection(float y, float a, float b, float epsilon, FloatFunction f) {
         float x = 0.0f;
         do {
             x = 0.5f * (b + a);
+            if (x == a || x == b) break;
             if (f.apply(x) < y) {
                 a = x;
             } else {

@@ -52,7 +52,6 @@ public class SplineInterpolator {
          // Inner control points.
          float p0y;
          float p1y;
-         // If the two segment ends clamp to the same x, t below divides by zero.
          float dx = x2 - x1;
          float dy = y2 - y1;
          if (x0 == x1 && x2 == x3) {  // Both outer neighbours coincide with the segment ends.
@@ -70,8 +69,8 @@ public class SplineInterpolator {
             p1y = y2 - (y3 - y1) / (x3 - x1) * dx / 3;
          }
 
-         // Evaluate the Bezier segment.
-         float t = (i - x1) / (x2 - x1);
+         // Evaluate the Bezier segment; where both ends clamp to one point, that point's y.
+         float t = x2 == x1 ? 0 : (i - x1) / (x2 - x1);
          float y =
             y1 * (1 - t) * (1 - t) * (1 - t) +
             3 * p0y * (1 - t) * (1 - t) * t +

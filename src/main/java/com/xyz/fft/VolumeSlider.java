@@ -146,6 +146,7 @@ public class VolumeSlider extends View {
 			if (value > 1)
 				value = 1;
 			this.value = value;
+			invalidate();
 			notifyValueChanged();
 		}
 	}

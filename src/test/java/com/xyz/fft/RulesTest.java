@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,6 +83,30 @@ public class RulesTest {
         for (float y : out) {
             assertTrue(y >= 10 && y <= 30);
         }
+        // Before a curve's first point, both segment ends are that point.
+        SplineInterpolator.interpolate(new float[]{2, 10, 6, 20}, out);
+        assertEquals(10, out[0], 0);
+        assertEquals(10, out[2], 1e-4);
+    }
+
+    @Test
+    public void bisectionEndsWhenTheMidpointStopsMoving() throws InterruptedException {
+        final float[] x = {Float.NaN};
+        Thread solver = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                x[0] = MathUtils.solveBisection(0.3f, 0, 1, 0, new MathUtils.FloatFunction() {
+                    @Override
+                    public float apply(float x) {
+                        return x;
+                    }
+                });
+            }
+        });
+        solver.setDaemon(true);
+        solver.start();
+        solver.join(10000);
+        assertEquals(0.3f, x[0], 1e-7);
     }
 
     @Test
@@ -170,6 +195,9 @@ public class RulesTest {
         touch(bar, MotionEvent.ACTION_MOVE, 0);
         assertEquals(List.of(4, 2, 0, 8), values);
         assertEquals(8, bar.getValue());
+        bar.draw(new Canvas(Bitmap.createBitmap(40, 900, Bitmap.Config.ARGB_8888)));
+        bar.setValue(3);
+        assertTrue(bar.isDirty());
     }
 
     @Test
@@ -189,7 +217,9 @@ public class RulesTest {
         touch(slider, MotionEvent.ACTION_MOVE, 200);
         touch(slider, MotionEvent.ACTION_UP, 200);
         touch(slider, MotionEvent.ACTION_MOVE, 50);
+        slider.draw(new Canvas(Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888)));
         slider.setValue(1.5f);
+        assertTrue(slider.isDirty());
         assertEquals(List.of(0f, 0.25f, 0f, 1f, 1f), values);
         assertEquals(1, slider.getValue(), 0);
     }
