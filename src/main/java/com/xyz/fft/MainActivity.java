@@ -27,8 +27,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Static, so one dialog outlives the activity that made it; each permission check dismisses
-     * and clears it first so rationale dialogs never stack.
+     * Static; each permission check dismisses and clears it first so rationale dialogs never
+     * stack, and onDestroy does the same so it never outlives the activity that made it.
      */
     static Dialog dialog = null;
 
@@ -401,5 +401,14 @@ public class MainActivity extends Activity {
         super.onResume();
         startAudio();
         updateViewVisibility();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        super.onDestroy();
     }
 }

@@ -188,6 +188,15 @@ public class WaterfallView extends View {
       updateThread();
    }
 
+   /** Stops the worker as updateThread does; attaching again starts a new one. */
+   @Override
+   protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      Thread oldThread = thread;
+      thread = null;
+      if (oldThread != null) oldThread.interrupt();
+   }
+
    /* (non-Javadoc)
     * @see android.view.View#onConfigurationChanged(android.content.res.Configuration)
     */
@@ -447,7 +456,8 @@ public class WaterfallView extends View {
                view.invalidate();
             }
          };
-         // Stops once updateThread clears view.thread; interrupt() only cuts a sleep short.
+         // Stops once updateThread or a detach clears view.thread; interrupt() only cuts a sleep
+         // short.
          while (view.thread != null) {
             try {
                sleep(1);

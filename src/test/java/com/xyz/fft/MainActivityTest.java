@@ -258,6 +258,15 @@ public class MainActivityTest {
         idle(0);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(activity.audioSource);
+        // A resume explains again; the dialog goes with its activity.
+        controller.pause().resume();
+        idle(250);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(dialog.isShowing());
+        assertNull(MainActivity.dialog);
     }
 
     @Test
@@ -334,7 +343,15 @@ public class MainActivityTest {
         for (int i = 0; i < ids.length; ++i) {
             assertEquals(waterfall[i], view(ids[i]).getVisibility());
         }
-        assertNotNull(((WaterfallView) view(R.id.waterfallView)).thread);
+        WaterfallView waterfallView = view(R.id.waterfallView);
+        Thread worker = waterfallView.thread;
+        ViewGroup parent = (ViewGroup) waterfallView.getParent();
+        int index = parent.indexOfChild(waterfallView);
+        parent.removeView(waterfallView);
+        worker.join(1000);
+        assertFalse(worker.isAlive());
+        parent.addView(waterfallView, index);
+        assertNotNull(waterfallView.thread);
         click(R.id.view_mode_graph);
         for (int i = 0; i < ids.length; ++i) {
             assertEquals(graph[i], view(ids[i]).getVisibility());
