@@ -40,7 +40,7 @@ public abstract class WindowFunction {
         return this.name;
     }
 
-    public abstract double evaluate(double p0);
+    public abstract double evaluate(double x);
 
     // Samples the window and normalises it so that the weights average to 1.
     private void computeWeights() {
@@ -55,9 +55,7 @@ public abstract class WindowFunction {
         // across windows.
         final float wm = this.weights.length / sum;
         for (int i = 0; i < this.weights.length; ++i) {
-            final float[] weights = this.weights;
-            final int n = i;
-            weights[n] *= wm;
+            this.weights[i] *= wm;
         }
     }
 
@@ -71,14 +69,12 @@ public abstract class WindowFunction {
         }
 
         for (int i = 0; i < data.length; ++i) {
-            final float[] array = data;
-            final int n = i;
-            array[n] *= this.weights[i];
+            data[i] *= this.weights[i];
         }
     }
 
     static {
-        WindowFunction.PI = 3.141592653589793;
+        WindowFunction.PI = Math.PI;
 
         WindowFunction.WINDOWS = new WindowFunction[] {
                 new WindowFunction("H", "Hamming") {
