@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         }
         Log.i("PERMISSION","check permission");
         // Below API 23 the permission is granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO")
                 != PackageManager.PERMISSION_GRANTED) {
             View decorView = activity.getWindow().getDecorView();
             // Delayed through the decor view so the request runs once the window is attached
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
     void stopAudio() {
         // Detaches the analyzer before stopping the recorder so it never reads from a stopped
         // source.
-        spectrumAnalyzer.setSource((AudioRecorder)null);
+        spectrumAnalyzer.setSource(null);
         if (audioSource != null) {
             audioSource.stop();
             audioSource = null;
@@ -186,27 +186,25 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        fftView = (FFTView) findViewById(R.id.fftView);
+        fftView = findViewById(R.id.fftView);
         fftView.setAnalyzer(spectrumAnalyzer);
 
-        waterfallView = (WaterfallView) findViewById(R.id.waterfallView);
+        waterfallView = findViewById(R.id.waterfallView);
         waterfallView.setAnalyzer(spectrumAnalyzer);
 
         // Load an ad into the AdMob banner view.
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("A2437FFEC508BCD5F4977BE89FDBB357")
                 .build();
         adView.loadAd(adRequest);
 
 
-        final View[] views = new View[] { fftView, waterfallView };
-        RadioGroup viewMode = (RadioGroup) findViewById(R.id.view_mode);
-        final RadioGroup holdMode = (RadioGroup) findViewById(R.id.hold_mode);
+        RadioGroup viewMode = findViewById(R.id.view_mode);
+        final RadioGroup holdMode = findViewById(R.id.hold_mode);
         RadioGroup.OnCheckedChangeListener viewModeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioGroup holdMode = (RadioGroup) findViewById(R.id.hold_mode);
                 holdMode.check(R.id.hold_mode_play);
                 updateViewVisibility();
             }
@@ -225,7 +223,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        FrequencyBar frequencyBar = (FrequencyBar) findViewById(R.id.frequency_bar);
+        FrequencyBar frequencyBar = findViewById(R.id.frequency_bar);
         frequencyBar.setCount(analysisSettings.length);
         // Index 4 selects {4096, 256} from analysisSettings; the value must stay below
         // analysisSettings.length.
@@ -244,7 +242,7 @@ public class MainActivity extends Activity {
         });
         frequencyBar.getOnValueChangedListener().onValueChanged(frequencyBar, frequencyBar.getValue());
 
-        VolumeSlider volumeSlider = (VolumeSlider) findViewById(R.id.volume_slider);
+        VolumeSlider volumeSlider = findViewById(R.id.volume_slider);
         volumeSlider.setOnValueChangedListener(new VolumeSlider.OnValueChangedListener() {
             @Override
             public void onValueChanged(VolumeSlider slider, float value) {
@@ -257,7 +255,6 @@ public class MainActivity extends Activity {
         });
         volumeSlider.getOnValueChangedListener().onValueChanged(volumeSlider, volumeSlider.getValue());
 
-        RadioGroup holdModeGroup = (RadioGroup) findViewById(R.id.hold_mode);
         RadioGroup.OnCheckedChangeListener holdModeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -269,9 +266,9 @@ public class MainActivity extends Activity {
         };
 
 
-        holdModeGroup.setOnCheckedChangeListener(holdModeListener);
+        holdMode.setOnCheckedChangeListener(holdModeListener);
         // Forced to play on startup, whatever the layout has checked, so display begins live.
-        holdModeListener.onCheckedChanged(holdModeGroup, R.id.hold_mode_play);
+        holdModeListener.onCheckedChanged(holdMode, R.id.hold_mode_play);
 
         View peakButton = findViewById(R.id.peak_button);
         peakButton.setOnClickListener(new View.OnClickListener() {
@@ -296,7 +293,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        WaterfallTimeSpinner waterfallSpan = (WaterfallTimeSpinner) findViewById(R.id.waterfall_size);
+        WaterfallTimeSpinner waterfallSpan = findViewById(R.id.waterfall_size);
         waterfallSpan.setOnSelectionChangedListener(new SelectionSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(View source, int index) {
@@ -307,7 +304,7 @@ public class MainActivity extends Activity {
         // spinner returns the index.
         waterfallSpan.getOnSelectionChangedListener().onSelectionChanged(waterfallSpan, waterfallSpan.getSelectedValue());
 
-        WaterfallPaletteSpinner waterfallPalette = (WaterfallPaletteSpinner) findViewById(R.id.waterfall_color);
+        WaterfallPaletteSpinner waterfallPalette = findViewById(R.id.waterfall_color);
         waterfallPalette.setOnSelectionChangedListener(new SelectionSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(View source, int index) {
@@ -316,7 +313,7 @@ public class MainActivity extends Activity {
         });
         waterfallPalette.getOnSelectionChangedListener().onSelectionChanged(waterfallPalette, waterfallPalette.getSelectedValue());
 
-        WindowFunctionSpinner windowFunction = (WindowFunctionSpinner) findViewById(R.id.window_function);
+        WindowFunctionSpinner windowFunction = findViewById(R.id.window_function);
         windowFunction.setOnSelectionChangedListener(new SelectionSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(View source, int index) {
@@ -326,7 +323,7 @@ public class MainActivity extends Activity {
         windowFunction.getOnSelectionChangedListener().onSelectionChanged(windowFunction, windowFunction.getSelectedValue());
 
 
-        GraphScaleSpinner graphScale = (GraphScaleSpinner) findViewById(R.id.graph_scale);
+        GraphScaleSpinner graphScale = findViewById(R.id.graph_scale);
         graphScale.setOnSelectionChangedListener(new SelectionSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(View source, int index) {
@@ -335,7 +332,7 @@ public class MainActivity extends Activity {
         });
         graphScale.getOnSelectionChangedListener().onSelectionChanged(graphScale, graphScale.getSelectedValue());
 
-        FrequencyScaleSpinner frequencyScale = (FrequencyScaleSpinner) findViewById(R.id.frequency_scale);
+        FrequencyScaleSpinner frequencyScale = findViewById(R.id.frequency_scale);
         frequencyScale.setOnSelectionChangedListener(new SelectionSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(View source, int index) {

@@ -24,7 +24,7 @@ public class WindowFunctionSpinner extends SelectionSpinner {
       View view = inflater.inflate(R.layout.window_function_item, parent, false);
       // The inflated layout must contain a WindowFunctionView with id window_function, or the cast
       // fails.
-      WindowFunctionView windowView = (WindowFunctionView) view.findViewById(R.id.window_function);
+      WindowFunctionView windowView = view.findViewById(R.id.window_function);
       windowView.setWindowFunction(windowFunctions[i]);
       return view;
    }
