@@ -29,9 +29,9 @@ public class ColorMap {
             // p and q are clamped only at the last entry, where u is 0.
             final float u = s - p;
             // Red and blue channels are swapped in the resulting table.
-            final int R = Math.round(MathUtils.lerp((float) Color.blue(c0), (float) Color.blue(c), u));
-            final int G = Math.round(MathUtils.lerp((float) Color.green(c0), (float) Color.green(c), u));
-            final int B = Math.round(MathUtils.lerp((float) Color.red(c0), (float) Color.red(c), u));
+            final int R = Math.round(MathUtils.lerp(Color.blue(c0), Color.blue(c), u));
+            final int G = Math.round(MathUtils.lerp(Color.green(c0), Color.green(c), u));
+            final int B = Math.round(MathUtils.lerp(Color.red(c0), Color.red(c), u));
             this.colors[i] = Color.rgb(R, G, B);
         }
     }

@@ -150,7 +150,6 @@ public class FFTView extends View {
         }
 
         int n = spectrum.length;
-        float[] magnitudes = spectrum;
 
         canvas.save();
 
@@ -170,10 +169,10 @@ public class FFTView extends View {
         if (curvePoints == null || curvePoints.length != n * 2) {
             curvePoints = new float[n * 2];
         }
-        for (int i = 0; i < n && i < magnitudes.length; ++i) {
+        for (int i = 0; i < n && i < spectrum.length; ++i) {
             // Bin i maps to the normalized frequency i / (n - 1); n of 1 would divide by zero.
             curvePoints[i * 2 + 0] = frequencyToX(i / (float) (n - 1));
-            curvePoints[i * 2 + 1] = magnitudeToY(magnitudes[i]) - topMargin;
+            curvePoints[i * 2 + 1] = magnitudeToY(spectrum[i]) - topMargin;
         }
 
         viewProfiler.begin("resample");
@@ -288,14 +287,13 @@ public class FFTView extends View {
         // Labels at normalized frequencies 0, 0.15, ..., 0.90; values above 1000 Hz are rounded to
         // the nearest 10.
         for (float f = 0; f < 0.95f; f += 0.15f) {
-            float step = 1;
-            float freq = (Math.round(f * sampleRate / analyzer.getFftSize() * (n - 1) / step) * step);
+            float freq = Math.round(f * sampleRate / analyzer.getFftSize() * (n - 1));
             if (freq > 1000) {
                 freq = Math.round(freq / 10) * 10;
             }
             // Converts the rounded Hz back to a normalized frequency so each tick sits under its
             // label.
-            float x = frequencyToX(freq * step / 1 * analyzer.getFftSize() / sampleRate / step / (n - 1));
+            float x = frequencyToX(freq * analyzer.getFftSize() / sampleRate / (n - 1));
             textPaint.setARGB(200, 255, 255, 255);
             canvas.drawText(cachedLabel(Math.round(freq)), x, graphHeight - dpToPx(7.5f), textPaint);
             textPaint.setARGB(100, 255, 255, 255);

@@ -101,7 +101,7 @@ public class FrequencyBar extends View {
                     // Removes the same top offset used when drawing, then maps y to a slot index
                     // clamped into 0..count - 1.
                     float y = event.getY() - getHeight() * (1 - fillRatio) * 0.5f;
-                    int v = (int) Math.floor(y * 1 * count / (getHeight() * fillRatio));
+                    int v = (int) Math.floor(y * count / (getHeight() * fillRatio));
                     Log.i("F", "" + v);
                     if (v < 0) {
                         v = 0;

@@ -37,7 +37,7 @@ public class Tracer {
             --this.depth;
             final String name = this.names[this.depth];
             final long startTime = this.startTimes[this.depth];
-            final double dt = (System.nanoTime() - startTime) * 1.0 / 1.0E6;
+            final double dt = (System.nanoTime() - startTime) / 1.0E6;
             String prefix = "";
             for (int i = 0; i < this.depth; ++i) {
                 prefix += "  ";
