@@ -21,10 +21,10 @@ class FFT {
      * Compute the spectrum from the input data using fftNative,
      * with the real[] and imaginary[] buffers as working storage.
      */
-    public void transform(float[] input, float[] n) {
+    public void transform(float[] input, float[] imag) {
         // The buffers are passed as imaginary then real, matching fftNative's parameter order
         // rather than the field order.
-        fftNative(input, n, imaginary, real);
+        fftNative(input, imag, imaginary, real);
     }
 
     /** Fills the n / 2 twiddle factors cos(2πk / n) and sin(2πk / n), n being twice their count. */
@@ -37,10 +37,10 @@ class FFT {
     }
 
     /**
-     * Radix-2, unnormalised, in place: afterwards input[k] and n[k] are the real and imaginary
+     * Radix-2, unnormalised, in place: afterwards input[k] and imag[k] are the real and imaginary
      * parts of X[k] = sum of x[j] * e^(-2πi jk / N), N being input.length.
      */
-    private static void fftNative(float input[], float n[], float imaginary[], float real[]) {
+    private static void fftNative(float input[], float imag[], float imaginary[], float real[]) {
         final int size = input.length;
         for (int i = 1, j = 0; i < size; ++i) {
             int bit = size >> 1;
@@ -50,7 +50,7 @@ class FFT {
             j ^= bit;
             if (i < j) {
                 float t = input[i]; input[i] = input[j]; input[j] = t;
-                t = n[i]; n[i] = n[j]; n[j] = t;
+                t = imag[i]; imag[i] = imag[j]; imag[j] = t;
             }
         }
         for (int len = 2; len <= size; len <<= 1) {
@@ -62,12 +62,12 @@ class FFT {
                     final float wi = -imaginary[k * step];
                     final int a = start + k;
                     final int b = a + half;
-                    final float vr = input[b] * wr - n[b] * wi;
-                    final float vi = input[b] * wi + n[b] * wr;
+                    final float vr = input[b] * wr - imag[b] * wi;
+                    final float vi = input[b] * wi + imag[b] * wr;
                     input[b] = input[a] - vr;
-                    n[b] = n[a] - vi;
+                    imag[b] = imag[a] - vi;
                     input[a] += vr;
-                    n[a] += vi;
+                    imag[a] += vi;
                 }
             }
         }

@@ -147,7 +147,7 @@ public class WaterfallView extends View {
    }
 
    /** Compute a scaled DP value. */
-   public float toDp(float dp) {
+   public float dpToPx(float dp) {
       return dp * density;
    }
 
@@ -235,10 +235,10 @@ public class WaterfallView extends View {
 
       profiler.begin("draw");
 
-      final float spanLeft = toDp(36);
-      final float spanTop = toDp(10);
-      final float spanRight = toDp(8);
-      final float spanBottom = toDp(12);
+      final float spanLeft = dpToPx(36);
+      final float spanTop = dpToPx(10);
+      final float spanRight = dpToPx(8);
+      final float spanBottom = dpToPx(12);
 
       float cursorTop = spanTop;
       float cursorBottom = getHeight() - spanBottom;
@@ -304,9 +304,9 @@ public class WaterfallView extends View {
 
       // Draw the vertical cursor line.
       paint.setColor(0x88000000);
-      canvas.drawRect(c, cursorTop, c + toDp(2), cursorBottom, paint);
+      canvas.drawRect(c, cursorTop, c + dpToPx(2), cursorBottom, paint);
       paint.setColor(0x88FFFFFF);
-      paint.setStrokeWidth(toDp(1.5f));
+      paint.setStrokeWidth(dpToPx(1.5f));
       canvas.drawLine(c, cursorTop, c, cursorBottom, paint);
 
       // Draw grid lines.
@@ -322,10 +322,10 @@ public class WaterfallView extends View {
 
       // Draw frequency scales.
       paint.setStyle(Paint.Style.STROKE);
-      paint.setTextSize(toDp(14));
+      paint.setTextSize(dpToPx(14));
 
       // Baseline frequency scale interval distance.
-      int interval = Math.round(sampleScale * 1f / 100 / 3) * 100;
+      int interval = Math.round(sampleScale / 100 / 3) * 100;
       boolean inKhz = sampleScale > 1000;
       if (inKhz) {
          // interval / 1000 is integer division, so this rounds down to whole kHz, with 1 kHz as
@@ -335,8 +335,8 @@ public class WaterfallView extends View {
 
       // Ends only when a label's y reaches the top of the plot.
       for (int freq = 0; ; freq += interval) {
-         float amplitude = freq / sampleScale;
-         final float x = FrequencyScaleEvaluator.f2x(frequencyScale, amplitude);
+         float normalizedFrequency = freq / sampleScale;
+         final float x = FrequencyScaleEvaluator.f2x(frequencyScale, normalizedFrequency);
          final float y = MathUtils.lerp(getHeight() - spanBottom, spanTop, x);
 
          if (y <= spanTop) break; // Stop drawing if past top area.
@@ -522,10 +522,10 @@ public class WaterfallView extends View {
                }
 
                // Propagate sample updates to the view.
-               float sampleScale = 1.f * spectrum.length / rows / view.sampleScale;
+               float level = 1.f * spectrum.length / rows / view.sampleScale;
                for (int n = 0; n < columns; ++n) {
                   int index = (hd + n) % cols;
-                  view.columnLevels[index] = sampleScale;
+                  view.columnLevels[index] = level;
                   view.columnStates[index] = STATE_MODIFIED;
                }
 
