@@ -11,7 +11,7 @@ public class AmplitudeScale {
     */
    public static float applyScale(int mode, float value) {
       // Zero in a dB mode gives log10(0) = -infinity, so the result is -infinity. For mode 50, a
-      // value of 0.01 gives -20 * 10 / 50 + 1 = -3.
+      // value of 0.01 gives -2 * 10 / 50 + 1 = 0.6.
       if (value < 0) value = 0;
       switch (mode) {
          case 2:
