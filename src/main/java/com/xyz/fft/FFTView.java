@@ -169,7 +169,7 @@ public class FFTView extends View {
         if (curvePoints == null || curvePoints.length != n * 2) {
             curvePoints = new float[n * 2];
         }
-        for (int i = 0; i < n && i < spectrum.length; ++i) {
+        for (int i = 0; i < n; ++i) {
             // Bin i maps to the normalized frequency i / (n - 1); n of 1 would divide by zero.
             curvePoints[i * 2 + 0] = frequencyToX(i / (float) (n - 1));
             curvePoints[i * 2 + 1] = magnitudeToY(spectrum[i]) - topMargin;

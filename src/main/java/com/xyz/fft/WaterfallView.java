@@ -146,7 +146,7 @@ public class WaterfallView extends View {
       }
    }
 
-   /** Compute a scaled DP value. */
+   /** Convert dp to pixels. */
    public float dpToPx(float dp) {
       return dp * density;
    }
